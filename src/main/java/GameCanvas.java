@@ -124,6 +124,10 @@ public class GameCanvas
                 GameApp.moveUp();
             } else if (key == 20) {
                 GameApp.moveDown();
+            } else if ((key == 22 || key == 5) && GameApp.screenTable[GameApp.screenId][
+                    (GameApp.selectedItem << 2) + 2] == 102) {
+                // Fire checks the selected setting
+                GameApp.handleCommand(24);
             } else if ((key == 12 || key == 22 || key == 5) && GameApp.leftKey != -1) {
                 GameApp.handleCommand(GameApp.leftKey);
             } else if (key == 13 && GameApp.rightKey != -1) {
