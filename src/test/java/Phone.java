@@ -8,12 +8,16 @@ import static org.junit.Assert.assertTrue;
 class Phone {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
-    /** Start the game once for this JVM and wait for its first screen */
-    static void start() {
+    /** Start the game once for this JVM ('args' go to MicroEmulator) and wait for its first screen */
+    static void start(String... args) {
         if (GameApp.canvas == null) {
-            Headless.main(new String[] {"--usesystemclassloader", "GameApp"});
+            String[] all = new String[args.length + 2];
+            System.arraycopy(args, 0, all, 0, args.length);
+            all[args.length] = "--usesystemclassloader";
+            all[args.length + 1] = "GameApp";
+            Headless.main(all);
+            waitFor("the sound question", () -> GameApp.screenId == 8);
         }
-        waitFor("the sound question", () -> GameApp.screenId == 8);
     }
 
     static void press(int... keyCodes) {
@@ -23,6 +27,11 @@ class Phone {
         }
     }
 
+    /** Press the digit key 'n' */
+    static void digit(int n) {
+        press(GameCanvas.KEY_NUM0 + n);
+    }
+
     /** Run a command as a menu item does, between two ticks of the game loop */
     static void command(int command) {
         synchronized (GameApp.canvas) {
@@ -30,15 +39,43 @@ class Phone {
         }
     }
 
+    /** Open the main menu and choose its item with text 'textId' */
+    static void choose(int textId) {
+        command(14);
+        while (GameApp.screenTable[0][GameApp.selectedItem * 4] != textId) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Let 'ms' of the current canvas state go by at once */
+    static void skip(long ms) {
+        synchronized (GameApp.canvas) {
+            GameApp.timeSpent += ms;
+        }
+    }
+
+    static String lines(String[] lines) {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < lines.length; i++) {
+            text.append(i > 0 ? " " : "").append(lines[i]);
+        }
+        return text.toString().replaceAll("\\s+", " ").trim();
+    }
+
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 }
