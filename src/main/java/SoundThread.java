@@ -6,9 +6,8 @@ public class SoundThread
     // True while a sound thread runs
     public static boolean running = false;
 
-    // Track ids waiting to be started or stopped
+    // Track ids waiting to be started
     static Vector starts = new Vector(1, 1);
-    static Vector stops = new Vector(1, 1);
 
     public SoundThread() {
         running = true;
@@ -19,15 +18,11 @@ public class SoundThread
     }
 
     public static void stopSound(int id) {
-        stops.addElement(new Integer(id));
+        GameApp.stopTrack(id);
     }
 
     public void run() {
         while (GameApp.canvas.state != 3) {
-            while (!stops.isEmpty()) {
-                GameApp.stopTrack(((Integer) stops.elementAt(0)).intValue());
-                stops.removeElementAt(0);
-            }
             while (!starts.isEmpty()) {
                 GameApp.startTrack(((Integer) starts.elementAt(0)).intValue());
                 starts.removeElementAt(0);
