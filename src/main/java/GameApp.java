@@ -439,7 +439,7 @@ public class GameApp
                 nextStage = false;
             }
         }
-        if (this.progress < this.cursor) {
+        if (this.progress < (nextStage ? this.cursor : this.cursor + 1)) {
             this.progress++;
         }
         return nextStage;
