@@ -17,6 +17,9 @@ class Phone {
             all[args.length + 1] = "GameApp";
             Headless.main(all);
             waitFor("the sound question", () -> GameApp.screenId == 8);
+            synchronized (GameApp.canvas) {
+                // the start-up tick has finished
+            }
         }
     }
 
