@@ -352,8 +352,9 @@ public class GameCanvas
 
     /**
      * Draw 'text' in label 'id'. Flags: 1 left, 4 centred, 8 centred vertically,
-     * 32 wrapped, 128 outlined, 256 a line wider than the label moves. An enabled
-     * label always moves, and runs its action once its text has gone by.
+     * 32 wrapped, 128 outlined, 256 a line wider than the label moves by its offset
+     * each frame until it has gone out of the label's bounds, and starts again. An
+     * enabled label always moves, and runs its action once its text has gone by.
      */
     public void drawLabelText(String text, int id, Font font, Graphics g,
                               int color, int shadowColor) {
@@ -390,7 +391,7 @@ public class GameCanvas
             y += l[12];
             l[11] += l[9];
             l[12] += l[10];
-            if (x + textWidth < l[0] || y + textHeight < l[1]) {
+            if (x + textWidth < l[5] || y + textHeight < l[6]) {
                 l[11] = 0;
                 l[12] = 0;
                 if (l[13] != -1) {
@@ -398,8 +399,7 @@ public class GameCanvas
                 }
             }
         }
-        g.setClip(l[0], l[1], l[2], l[3]);
-        g.clipRect(l[5], l[6], l[7], l[8]);
+        g.clipRect(l[0], l[1], l[2], l[3]);
         g.setFont(font);
         for (int i = 0; i < lines.length; i++) {
             if ((flags & 128) != 0) {

@@ -187,6 +187,12 @@ public class MenuTest {
     @Test
     public void labelsPlaceTheirText() {
         GameCanvas canvas = GameApp.canvas;
+        synchronized (canvas) {
+            labelsIn(canvas);
+        }
+    }
+
+    private static void labelsIn(GameCanvas canvas) {
         javax.microedition.lcdui.Font font = GameCanvas.fonts[1];
         canvas.setLabelBounds(3, 0, 0, 100, 60);
         canvas.setLabelOffset(3, -2, 0);
@@ -205,12 +211,10 @@ public class MenuTest {
         assertTrue("wrapped over lines", box[3] - box[1] > font.getHeight());
         assertTrue(box[2] < 100);
 
-        canvas.setLabelBounds(3, 0, 0, 40, 60);
-        canvas.setLabel(3, 0, 0, 100, 60, 1);
+        canvas.setLabel(3, 0, 0, 40, 60, 1);
         box = drawLabel(canvas, "one two three four five", font);
-        assertTrue("clipped to the bounds", box[2] < 40);
+        assertTrue("clipped to the label", box[2] < 40);
 
-        canvas.setLabelBounds(3, 0, 0, 100, 60);
         canvas.setLabel(3, 0, 0, 100, 60, 4 | 8 | 128);
         Image image = Image.createImage(100, 60);
         canvas.drawLabelText("ab", 3, font, image.getGraphics(), 0x000000, 0xff0000);
@@ -221,6 +225,24 @@ public class MenuTest {
             outlined |= (pixels[i] & 0xffffff) == 0xff0000;
         }
         assertTrue("outlined", outlined);
+
+        // A wide line moves until it has left the bounds, then starts again
+        canvas.setLabel(3, 0, 0, 40, 20, 1 | 256);
+        int[] first = frame(canvas, font);
+        assertFalse("moves", java.util.Arrays.equals(first, frame(canvas, font)));
+        int frames = 2;
+        while (!java.util.Arrays.equals(first, frame(canvas, font))) {
+            assertTrue("starts again", ++frames < 200);
+        }
+        assertTrue("gone out of the bounds first", frames > font.stringWidth("one two three four five") / 2);
+    }
+
+    private static int[] frame(GameCanvas canvas, javax.microedition.lcdui.Font font) {
+        Image image = Image.createImage(100, 60);
+        canvas.drawLabelText("one two three four five", 3, font, image.getGraphics(), 0, 0);
+        int[] pixels = new int[100 * 60];
+        image.getRGB(pixels, 0, 100, 0, 0, 100, 60);
+        return pixels;
     }
 
     /** Draw black 'text' in label 3 on white; returns the box of black pixels: left, top, right, bottom */
