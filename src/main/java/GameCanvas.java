@@ -211,7 +211,6 @@ public class GameCanvas
             tick(now, now - last);
             last = now;
             repaint();
-            serviceRepaints();
             try {
                 Thread.sleep(40);
             } catch (InterruptedException e) {
