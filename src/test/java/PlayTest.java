@@ -71,6 +71,13 @@ public class PlayTest {
         Phone.waitFor("state " + state, () -> canvas.state == state);
     }
 
+    /** Lose all three lives */
+    static void loseRun() {
+        loseLife(7);
+        loseLife(7);
+        loseLife(11);
+    }
+
     @Test
     public void newGameStartsTheFirstEasyPicture() {
         GameApp.deleteRecord(3);
@@ -176,9 +183,7 @@ public class PlayTest {
         GameApp.deleteRecord(2);
         newGame(0);
         GameApp.playTime = 5000;
-        loseLife(7);
-        loseLife(7);
-        loseLife(11);
+        loseRun();
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(13, canvas.state);
         assertEquals(GameApp.getText(65541), app.softLabel);
@@ -190,9 +195,7 @@ public class PlayTest {
         // A slower run with the same level is no record
         newGame(0);
         GameApp.playTime = 9000;
-        loseLife(7);
-        loseLife(7);
-        loseLife(11);
+        loseRun();
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(0, GameApp.screenId);
         app.readScores();
@@ -267,9 +270,7 @@ public class PlayTest {
 
         // A run that ended leaves nothing to continue but keeps the pictures
         Phone.press(Phone.FIRE);
-        loseLife(7);
-        loseLife(7);
-        loseLife(11);
+        loseRun();
         Phone.choose(56);
         assertEquals(18, GameApp.screenId);
         app.progress = 0;
