@@ -1,5 +1,6 @@
 import java.util.function.BooleanSupplier;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,14 @@ class Phone {
             System.arraycopy(args, 0, all, 0, args.length);
             all[args.length] = "--usesystemclassloader";
             all[args.length + 1] = "GameApp";
+            // Threads that the emulator has not made, as the game loop is here, find images through
+            // the current MIDlet, and through none until startApp names it: name the game once made
+            new Thread(() -> {
+                while (GameApp.app == null) {
+                    Thread.yield();
+                }
+                MIDletBridge.setCurrentMIDlet(GameApp.app);
+            }).start();
             Headless.main(all);
             waitFor("the sound question", () -> GameApp.screenId == 8);
             synchronized (GameApp.canvas) {
