@@ -2638,8 +2638,9 @@ public class GameApp
                 setSetting(1, 1);
                 saveSettings();
             }
-            playSound(0);
+            // The main menu asks for its music; the intro, asked for last, plays first
             switchScreen(0);
+            playSound(0);
             idle = true;
             inputEnabled = true;
             break;

@@ -74,6 +74,15 @@ public class SoundTest {
     }
 
     @Test
+    public void yesPlaysTheIntroThenTheMenuMusic() {
+        Phone.command(14 | 8 << 8);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(0, GameApp.screenId);
+        Phone.waitFor("the intro, then the music", () -> calls.contains("start 0") &&
+                      calls.lastIndexOf("start 1") > calls.indexOf("start 0"));
+    }
+
+    @Test
     public void onlyWhatTheSettingAllowsPlays() {
         GameApp.setSetting(0, 1);
         GameApp.playSound(1);
