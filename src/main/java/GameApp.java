@@ -26,16 +26,16 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public class GameApp
         extends MIDlet
         implements CommandListener, PlayerListener {
-    public short cursor = -1;
+    public short level = -1;
     public short progress = 0;
     public short imageWidth = 0, imageHeight = 0;
 
-    public byte mode = 0;
+    public byte lives = 0;
     // Difficulty 0, 1 or 2
-    public byte phase = 0;
+    public byte difficulty = 0;
 
     // Highest difficulty that may be chosen
-    public byte state = 0;
+    public byte maxDifficulty = 0;
     public short steps = 0;
 
     // Placement margins and cell size
@@ -244,10 +244,10 @@ public class GameApp
 
     // Best results per difficulty
     public long[] bestTimes = null;
-    public int[] bestMoves = null;
+    public int[] bestLevels = null;
 
     /** Difficulty whose scores are shown */
-    public int currentLevel = 0;
+    public int shownDifficulty = 0;
 
     // Wrapped dialog lines
     static String[] messageLines = null;
@@ -305,17 +305,17 @@ public class GameApp
     public void restart(byte difficulty) {
         playTime = 0;
         startTimer();
-        this.mode = 3;
+        this.lives = 3;
 
-        setGridSize((short) this.phase);
-        setStage((short) this.phase);
-        loadLevel(this.cursor, this.phase, true);
+        setGridSize((short) this.difficulty);
+        setStage((short) this.difficulty);
+        loadLevel(this.level, this.difficulty, true);
     }
 
     /** Load level */
-    public void loadLevel(short _orgNo, byte mode, boolean reshuffle) {
+    public void loadLevel(short level, byte difficulty, boolean reshuffle) {
         try {
-            canvas.loadLevelImage(_orgNo);
+            canvas.loadLevelImage(level);
             this.dirty = true;
         } catch (Exception e) {
         }
@@ -366,42 +366,42 @@ public class GameApp
 
     /** Return current level number within the difficulty */
     public short getLevelNumber() {
-        short _orgNo = 0;
-        if (this.phase == 0) {
-            _orgNo = this.cursor;
-        } else if (this.phase == 1) {
-            _orgNo = (short) (this.cursor -
+        short number = 0;
+        if (this.difficulty == 0) {
+            number = this.level;
+        } else if (this.difficulty == 1) {
+            number = (short) (this.level -
                               this.sectionSizes[0]);
-        } else if (this.phase == 2) {
-            _orgNo = (short) ((this.cursor - this.sectionSizes[0]) -
+        } else if (this.difficulty == 2) {
+            number = (short) ((this.level - this.sectionSizes[0]) -
                               this.sectionSizes[1]);
         }
-        return (short) (_orgNo + 1);
+        return (short) (number + 1);
     }
 
-    /** Set stage step count and cursor start */
+    /** Set stage step count and first level */
     public void setStage(short difficulty) {
         if (difficulty == 0) {
             this.steps = 2;
-            this.cursor = 0;
-        } else if (this.phase == 1) {
+            this.level = 0;
+        } else if (this.difficulty == 1) {
             this.steps = 4;
-            this.cursor = this.sectionSizes[0];
-        } else if (this.phase == 2) {
+            this.level = this.sectionSizes[0];
+        } else if (this.difficulty == 2) {
             this.steps = 6;
-            this.cursor = (short) (this.sectionSizes[0] + this.sectionSizes[1]);
+            this.level = (short) (this.sectionSizes[0] + this.sectionSizes[1]);
         }
     }
 
-    /** Configure grid size for current phase */
+    /** Configure grid size for current difficulty */
     public void setGridSize(short difficulty) {
         if (difficulty == 0) {
             gridCols = 4;
             gridRows = 4;
-        } else if (this.phase == 1) {
+        } else if (this.difficulty == 1) {
             gridCols = 5;
             gridRows = 5;
-        } else if (this.phase == 2) {
+        } else if (this.difficulty == 2) {
             gridCols = 6;
             gridRows = 6;
         }
@@ -410,36 +410,36 @@ public class GameApp
     /** Advance to next level and update step count */
     public boolean advance() {
         boolean nextStage = true;
-        if (this.phase == 0) {
+        if (this.difficulty == 0) {
             if (this.steps < 4) {
                 this.steps++;
             }
-            if (this.cursor < this.sectionSizes[0] - 1) {
-                this.cursor++;
+            if (this.level < this.sectionSizes[0] - 1) {
+                this.level++;
             } else {
                 nextStage = false;
             }
-        } else if (this.phase == 1) {
+        } else if (this.difficulty == 1) {
             if (this.steps < 6) {
                 this.steps++;
             }
-            if (this.cursor < this.sectionSizes[0] + this.sectionSizes[1] - 1) {
-                this.cursor++;
+            if (this.level < this.sectionSizes[0] + this.sectionSizes[1] - 1) {
+                this.level++;
             } else {
                 nextStage = false;
             }
-        } else if (this.phase == 2) {
+        } else if (this.difficulty == 2) {
             if (this.steps < 9) {
                 this.steps++;
             }
-            if (this.cursor < this.sectionSizes[0] + this.sectionSizes[1] +
+            if (this.level < this.sectionSizes[0] + this.sectionSizes[1] +
                 this.sectionSizes[2] - 1) {
-                this.cursor++;
+                this.level++;
             } else {
                 nextStage = false;
             }
         }
-        if (this.progress < (nextStage ? this.cursor : this.cursor + 1)) {
+        if (this.progress < (nextStage ? this.level : this.level + 1)) {
             this.progress++;
         }
         return nextStage;
@@ -481,7 +481,7 @@ public class GameApp
                 canvas.setState(7);
             }
         } else {
-            if (this.mode > 1) {
+            if (this.lives > 1) {
                 if (isSetting(2)) {
                     stopAll();
                 }
@@ -2185,7 +2185,7 @@ public class GameApp
                           panelHeight);
             }
 
-            if (action > app.state &&
+            if (action > app.maxDifficulty &&
                 screenId == 18) {
                 boxColor1 = 39;
             }
@@ -2582,7 +2582,7 @@ public class GameApp
             app.redraw = true;
             break;
         case 4:
-            app.mode = 3;
+            app.lives = 3;
             if (app.getLevelNumber() <= 1) {
                 playTime = 0;
             }
@@ -2672,14 +2672,14 @@ public class GameApp
             break;
         case 16: {
             int value = screenTable[screenId][(selectedItem << 2) + 3];
-            if (value <= app.state) {
+            if (value <= app.maxDifficulty) {
                 if (canvas.paused) {
                     canvas.resume();
                 }
                 idle = false;
                 inputEnabled = false;
-                app.phase = (byte) value;
-                app.currentLevel = app.phase;
+                app.difficulty = (byte) value;
+                app.shownDifficulty = app.difficulty;
                 canvas.setState(6);
             }
             break;
@@ -2696,12 +2696,12 @@ public class GameApp
             break;
         case 18: {
             int value = screenTable[screenId][(selectedItem << 2) + 3];
-            app.currentLevel = value;
+            app.shownDifficulty = value;
             navStack.push(new Integer(screenId));
             navStack.push(new Integer(selectedItem));
             navStack.push(new Integer(scrollY));
-            if (app.currentLevel == 0) {
-                if (app.hasScore(app.currentLevel)) {
+            if (app.shownDifficulty == 0) {
+                if (app.hasScore(app.shownDifficulty)) {
                     switchScreen(10);
                     break;
                 }
@@ -2709,8 +2709,8 @@ public class GameApp
                 switchScreen(20);
                 break;
             }
-            if (app.currentLevel == 1) {
-                if (app.hasScore(app.currentLevel)) {
+            if (app.shownDifficulty == 1) {
+                if (app.hasScore(app.shownDifficulty)) {
                     switchScreen(11);
                     break;
                 }
@@ -2718,8 +2718,8 @@ public class GameApp
                 switchScreen(20);
                 break;
             }
-            if (app.currentLevel == 2) {
-                if (app.hasScore(app.currentLevel)) {
+            if (app.shownDifficulty == 2) {
+                if (app.hasScore(app.shownDifficulty)) {
                     switchScreen(12);
                     break;
                 }
@@ -2729,7 +2729,7 @@ public class GameApp
             break;
         }
         case 19:
-            if (app.bestTimes[app.currentLevel] > 0) {
+            if (app.bestTimes[app.shownDifficulty] > 0) {
                 navStack.push(new Integer(screenId));
                 navStack.push(new Integer(selectedItem));
                 navStack.push(new Integer(scrollY));
@@ -2739,14 +2739,14 @@ public class GameApp
             }
             break;
         case 20:
-            if (app.bestTimes[app.currentLevel] > 0) {
+            if (app.bestTimes[app.shownDifficulty] > 0) {
                 app.resetBest();
                 popScreen();
-                if (app.currentLevel == 0) {
+                if (app.shownDifficulty == 0) {
                     screenTable[20][4] = 3;
-                } else if (app.currentLevel == 1) {
+                } else if (app.shownDifficulty == 1) {
                     screenTable[20][4] = 25;
-                } else if (app.currentLevel == 2) {
+                } else if (app.shownDifficulty == 2) {
                     screenTable[20][4] = 1;
                 }
                 switchScreen(20);
@@ -2760,8 +2760,8 @@ public class GameApp
             inputEnabled = false;
             app.softLabel = null;
             messageLines = null;
-            app.setGridSize((short) app.phase);
-            app.loadLevel(app.cursor, app.phase, true);
+            app.setGridSize((short) app.difficulty);
+            app.loadLevel(app.level, app.difficulty, true);
             if (canvas.paused) {
                 canvas.resume();
             }
@@ -2772,7 +2772,7 @@ public class GameApp
             canvas.setState(7);
             break;
         case 22:
-            if (app.cursor != -1) {
+            if (app.level != -1) {
                 navStack.push(new Integer(screenId));
                 navStack.push(new Integer(selectedItem));
                 navStack.push(new Integer(scrollY));
@@ -2943,16 +2943,16 @@ public class GameApp
             app.readScores();
             StringBuffer text = new StringBuffer();
             if (app.bestTimes != null &&
-                app.bestTimes[app.currentLevel] != 0) {
+                app.bestTimes[app.shownDifficulty] != 0) {
                 text.append(getText(24) +
                           ":");
                 text.append("\n");
-                text.append(" " + app.bestMoves[app.currentLevel]);
+                text.append(" " + app.bestLevels[app.shownDifficulty]);
                 text.append("\n\n");
                 text.append(getText(64) +
                           ":");
                 text.append("\n");
-                long time = app.bestTimes[app.currentLevel] / 1000L;
+                long time = app.bestTimes[app.shownDifficulty] / 1000L;
                 int sec = (int) (time % 60L);
                 int min = (int) ( (time - sec) / 60L);
                 String timeString = " " + (min < 10 ? "0" : "") + min + " : " +
@@ -3809,7 +3809,7 @@ public class GameApp
         if (canvas.state == 11) {
             title = getText(65538 + randomInt(3));
         } else if (canvas.state == 12) {
-            if (this.phase != 2) {
+            if (this.difficulty != 2) {
                 title = getText(65546);
             }
             else {
@@ -4078,7 +4078,7 @@ public class GameApp
         short digitHeight = layout[4];
         drawSprite(g,
                    5 + (iWidth + 5),
-                   ((layout[18] + 4) - digitHeight) / 2, 0, this.mode);
+                   ((layout[18] + 4) - digitHeight) / 2, 0, this.lives);
     }
 
     /** Draw nav arrows */
@@ -4287,26 +4287,26 @@ public class GameApp
     }
 
     public void resetBest() {
-        this.bestMoves[this.currentLevel] = 0;
-        this.bestTimes[this.currentLevel] = 0;
+        this.bestLevels[this.shownDifficulty] = 0;
+        this.bestTimes[this.shownDifficulty] = 0;
         this.writeScores();
     }
 
     /** Store the result when it beats the best one; ties are broken by elapsed time. */
     public boolean saveIfBest() {
         boolean saved = false;
-        short moves = getLevelNumber();
+        short level = getLevelNumber();
         pauseTimer();
         readScores();
-        if (this.bestMoves[this.phase] < moves) {
-            this.bestMoves[this.phase] = moves;
-            this.bestTimes[this.phase] = playTime;
+        if (this.bestLevels[this.difficulty] < level) {
+            this.bestLevels[this.difficulty] = level;
+            this.bestTimes[this.difficulty] = playTime;
             saved = true;
         }
-        else if (this.bestMoves[this.phase] == moves &&
-                 (this.bestTimes[this.phase] > playTime ||
-                  this.bestTimes[this.phase] == 0)) {
-            this.bestTimes[this.phase] = playTime;
+        else if (this.bestLevels[this.difficulty] == level &&
+                 (this.bestTimes[this.difficulty] > playTime ||
+                  this.bestTimes[this.difficulty] == 0)) {
+            this.bestTimes[this.difficulty] = playTime;
             saved = true;
         }
         if (saved) {
@@ -4347,11 +4347,11 @@ public class GameApp
     public void readState(DataInputStream dis) throws Exception {
         try {
             playTime = dis.readByte() * 60000 + dis.readByte() * 1000;
-            this.cursor = dis.readShort();
-            this.phase = dis.readByte();
-            this.mode = dis.readByte();
+            this.level = dis.readShort();
+            this.difficulty = dis.readByte();
+            this.lives = dis.readByte();
             this.progress = dis.readShort();
-            this.state = dis.readByte();
+            this.maxDifficulty = dis.readByte();
             this.steps = dis.readShort();
         } catch (Exception ex) {}
     }
@@ -4361,18 +4361,18 @@ public class GameApp
         byte[] time = getTimeBytes();
         dos.writeByte(time[0]);
         dos.writeByte(time[1]);
-        dos.writeShort(this.cursor);
-        dos.writeByte(this.phase);
-        dos.writeByte(this.mode);
+        dos.writeShort(this.level);
+        dos.writeByte(this.difficulty);
+        dos.writeByte(this.lives);
         dos.writeShort(this.progress);
-        dos.writeByte(this.state);
+        dos.writeByte(this.maxDifficulty);
         dos.writeShort(this.steps);
     }
 
-    public boolean hasScore(int level) {
+    public boolean hasScore(int difficulty) {
         boolean result = false;
         readScores();
-        if (bestTimes[level] != 0) {
+        if (bestTimes[difficulty] != 0) {
             result = true;
         }
         return result;
@@ -4381,7 +4381,7 @@ public class GameApp
     /** Read the scores record */
     public void readScores() {
         this.bestTimes = new long[3];
-        this.bestMoves = new int[3];
+        this.bestLevels = new int[3];
 
         byte[] data = readRecord(2);
         try {
@@ -4396,8 +4396,8 @@ public class GameApp
                     p += 8;
                 }
 
-                for (int i = 0; i < bestMoves.length; i++) {
-                    bestMoves[i] = (data[p + 3] & 255) << 24 | (data[p + 2] & 255) << 16
+                for (int i = 0; i < bestLevels.length; i++) {
+                    bestLevels[i] = (data[p + 3] & 255) << 24 | (data[p + 2] & 255) << 16
                             | (data[p + 1] & 255) << 8 | data[p + 0] & 255;
                     p += 4;
                 }
@@ -4408,11 +4408,11 @@ public class GameApp
     /** Writes the scores record */
     public void writeScores() {
         if (bestTimes == null ||
-            bestMoves == null) {
+            bestLevels == null) {
             this.bestTimes = new long[3];
-            this.bestMoves = new int[3];
+            this.bestLevels = new int[3];
         }
-        byte[] data = new byte[bestTimes.length * 8 + bestMoves.length * 4];
+        byte[] data = new byte[bestTimes.length * 8 + bestLevels.length * 4];
         int p = 0;
         for (int i = 0; i < bestTimes.length; i++) {
             data[p] = (byte) ( (bestTimes[i] >>> 0) & 0xff);
@@ -4425,11 +4425,11 @@ public class GameApp
             data[p + 7] = (byte) ( (bestTimes[i] >>> 56) & 0xff);
             p += 8;
         }
-        for (int i = 0; i < bestMoves.length; i++) {
-            data[p] = (byte) ( (bestMoves[i] >>> 0) & 0xff);
-            data[p + 1] = (byte) ( (bestMoves[i] >>> 8) & 0xff);
-            data[p + 2] = (byte) ( (bestMoves[i] >>> 16) & 0xff);
-            data[p + 3] = (byte) ( (bestMoves[i] >>> 24) & 0xff);
+        for (int i = 0; i < bestLevels.length; i++) {
+            data[p] = (byte) ( (bestLevels[i] >>> 0) & 0xff);
+            data[p + 1] = (byte) ( (bestLevels[i] >>> 8) & 0xff);
+            data[p + 2] = (byte) ( (bestLevels[i] >>> 16) & 0xff);
+            data[p + 3] = (byte) ( (bestLevels[i] >>> 24) & 0xff);
             p += 4;
         }
         writeRecord(2, data);

@@ -162,10 +162,10 @@ public class GameCanvas
                 // Next level
                 app.pauseTimer();
                 app.startTimer();
-                app.loadLevel(app.cursor, app.phase, true);
+                app.loadLevel(app.level, app.difficulty, true);
                 setState(7);
             } else if (state == 13) {
-                app.currentLevel = app.phase;
+                app.shownDifficulty = app.difficulty;
                 GameApp.handleCommand(14 | 14 << 8);
             } else if (record) {
                 setState(13);
@@ -245,7 +245,7 @@ public class GameCanvas
         }
         switch (state) {
         case 6:
-            app.restart(app.phase);
+            app.restart(app.difficulty);
             if (GameApp.isSetting(1)) {
                 GameApp.stopAll();
                 GameApp.playSound(2);
@@ -264,8 +264,8 @@ public class GameCanvas
         }
         case 14:
             if (GameApp.timeSpent >= WAIT_TIME) {
-                app.mode--;
-                if (app.mode > 0) {
+                app.lives--;
+                if (app.lives > 0) {
                     app.markPlacements();
                     setState(7);
                 } else {
@@ -280,8 +280,8 @@ public class GameCanvas
                     setState(10);
                 } else {
                     // The next difficulty opens
-                    if (app.phase < 2 && app.state <= app.phase) {
-                        app.state = (byte) (app.phase + 1);
+                    if (app.difficulty < 2 && app.maxDifficulty <= app.difficulty) {
+                        app.maxDifficulty = (byte) (app.difficulty + 1);
                     }
                     endRun();
                     setState(12);

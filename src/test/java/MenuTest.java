@@ -153,8 +153,8 @@ public class MenuTest {
         assertEquals("No result yet", Phone.lines(GameApp.itemLines[0]));
 
         // A run of Easy that reached level 2 in 1:05
-        GameApp.app.phase = 0;
-        GameApp.app.cursor = 1;
+        GameApp.app.difficulty = 0;
+        GameApp.app.level = 1;
         GameApp.playTime = 65000;
         assertTrue(GameApp.app.saveIfBest());
         Phone.press(Phone.RIGHT_SOFT, Phone.FIRE);

@@ -81,7 +81,7 @@ public class PlayTest {
     @Test
     public void newGameStartsTheFirstEasyPicture() {
         GameApp.deleteRecord(3);
-        app.state = 0;
+        app.maxDifficulty = 0;
         Phone.choose(56);
         assertEquals(18, GameApp.screenId);
         // Medium and Hard are locked
@@ -93,8 +93,8 @@ public class PlayTest {
         Phone.waitFor("the first round", () -> canvas.state == 7);
         assertFalse(GameApp.idle);
         assertEquals(4, GameApp.gridCols);
-        assertEquals(0, app.cursor);
-        assertEquals(3, app.mode);
+        assertEquals(0, app.level);
+        assertEquals(3, app.lives);
         assertEquals(160, canvas.levelImage.getWidth());
         assertEquals(2, app.placements.length);
         for (int i = 0; i < app.placements.length; i++) {
@@ -125,7 +125,7 @@ public class PlayTest {
 
         finishLevel();
         assertEquals(10, canvas.state);
-        assertEquals(1, app.cursor);
+        assertEquals(1, app.level);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(7, canvas.state);
         assertEquals("one more number a round", 3, app.placements.length);
@@ -140,14 +140,14 @@ public class PlayTest {
         typeWrongNumber();
         Phone.skip(60000);
         Phone.waitFor("the same round again", () -> canvas.state == 7);
-        assertEquals(2, app.mode);
+        assertEquals(2, app.lives);
         assertSame(round, app.placements);
         assertEquals("covered again", 1, app.grid[round[0][0]][round[0][1]]);
 
         loseLife(7);
-        assertEquals(1, app.mode);
+        assertEquals(1, app.lives);
         loseLife(11);
-        assertEquals(0, app.mode);
+        assertEquals(0, app.lives);
         String text = app.softLabel;
         assertTrue(text.equals(GameApp.getText(65538)) || text.equals(GameApp.getText(65539)) ||
                    text.equals(GameApp.getText(65540)));
@@ -156,7 +156,7 @@ public class PlayTest {
     @Test
     public void lastLevelOpensTheNextDifficulty() {
         GameApp.deleteRecord(3);
-        app.state = 0;
+        app.maxDifficulty = 0;
         app.progress = 0;
         for (int difficulty = 0; difficulty < 3; difficulty++) {
             newGame(difficulty);
@@ -168,14 +168,14 @@ public class PlayTest {
             }
             finishLevel();
             assertEquals(12, canvas.state);
-            assertEquals(Math.min(difficulty + 1, 2), app.state);
+            assertEquals(Math.min(difficulty + 1, 2), app.maxDifficulty);
             assertEquals(GameApp.getText(difficulty < 2 ? 65546 : 65542), app.softLabel);
         }
         assertEquals("every picture for the gallery", 9, app.progress);
         // Kept for the next start
-        app.state = 0;
+        app.maxDifficulty = 0;
         app.loadProgress(3);
-        assertEquals(2, app.state);
+        assertEquals(2, app.maxDifficulty);
     }
 
     @Test
@@ -245,19 +245,19 @@ public class PlayTest {
         GameApp.playTime += 42000;
         Phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
         // Forgotten, as after a restart
-        app.cursor = 0;
+        app.level = 0;
         app.steps = 2;
-        app.mode = 0;
+        app.lives = 0;
         GameApp.playTime = 0;
 
         Phone.choose(56);
         assertEquals(1, GameApp.screenId);
         Phone.press(Phone.FIRE);
         assertEquals(7, canvas.state);
-        assertEquals(1, app.cursor);
-        assertEquals(0, app.phase);
+        assertEquals(1, app.level);
+        assertEquals(0, app.difficulty);
         assertEquals(3, app.steps);
-        assertEquals(3, app.mode);
+        assertEquals(3, app.lives);
         assertEquals(42, app.getTotalTime() / 1000);
 
         // New game asks first
@@ -340,14 +340,14 @@ public class PlayTest {
         assertTrue("same level, faster", result(1, 40000));
         assertTrue("higher level", result(2, 90000));
         app.readScores();
-        assertEquals(3, app.bestMoves[0]);
+        assertEquals(3, app.bestLevels[0]);
         assertEquals(90000, app.bestTimes[0]);
     }
 
-    /** A run of Easy that ended at level index 'cursor' after 'time' ms */
-    private static boolean result(int cursor, long time) {
-        app.phase = 0;
-        app.cursor = (short) cursor;
+    /** A run of Easy that ended at level index 'level' after 'time' ms */
+    private static boolean result(int level, long time) {
+        app.difficulty = 0;
+        app.level = (short) level;
         GameApp.playTime = time;
         GameApp.sessionAccum = 0;
         return app.saveIfBest();
@@ -356,24 +356,24 @@ public class PlayTest {
     @Test
     public void progressSurvivesSaveAndLoad() {
         Phone.command(14);
-        app.cursor = 4;
-        app.phase = 1;
-        app.mode = 2;
+        app.level = 4;
+        app.difficulty = 1;
+        app.lives = 2;
         app.progress = 5;
-        app.state = 1;
+        app.maxDifficulty = 1;
         app.steps = 5;
         GameApp.playTime = 125000;
         GameApp.sessionAccum = 0;
         app.saveProgress(3);
-        app.cursor = app.progress = app.steps = 0;
-        app.phase = app.mode = app.state = 0;
+        app.level = app.progress = app.steps = 0;
+        app.difficulty = app.lives = app.maxDifficulty = 0;
         GameApp.playTime = 0;
         app.loadProgress(3);
-        assertEquals(4, app.cursor);
-        assertEquals(1, app.phase);
-        assertEquals(2, app.mode);
+        assertEquals(4, app.level);
+        assertEquals(1, app.difficulty);
+        assertEquals(2, app.lives);
         assertEquals(5, app.progress);
-        assertEquals(1, app.state);
+        assertEquals(1, app.maxDifficulty);
         assertEquals(5, app.steps);
         assertEquals(125000, GameApp.playTime);
     }
