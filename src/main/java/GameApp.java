@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -1350,24 +1349,24 @@ public class GameApp
         return ret;
     }
 
-    /** Prepare the media player for table index 'player' */
-    public static void preparePlayer(int player) {
-        if (player >= 0) {
-            int text = channelInfo[player][0];
-            int file = channelInfo[player][1];
-            int entry = channelInfo[player][2];
+    /** Prepare the media player for table index 'row' */
+    public static void preparePlayer(int row) {
+        if (row >= 0) {
+            int text = channelInfo[row][0];
+            int file = channelInfo[row][1];
+            int entry = channelInfo[row][2];
             boolean create = true;
-            if (playerState[player][1] != -1) {
+            if (playerState[row][1] != -1) {
                 create = false;
             }
             if (create) {
                 for (int i = 0; i < trackCount; i++) {
                     if (playerState[i][1] == file) {
                         create = false;
-                        playerState[player][0] = text;
-                        playerState[player][1] =
+                        playerState[row][0] = text;
+                        playerState[row][1] =
                                 playerState[i][1];
-                        playerState[player][2] = i;
+                        playerState[row][2] = i;
                         break;
                     }
                 }
@@ -1388,38 +1387,37 @@ public class GameApp
 
                 try {
                     is.available();
-                    players[player] = Manager.createPlayer(is, mime);
+                    players[row] = Manager.createPlayer(is, mime);
                 } catch (Exception e) {}
-                Player player2 = (Player) players[player];
+                Player player = (Player) players[row];
 
                 try {
-                    player2.realize();
+                    player.realize();
                 } catch (Exception e) {}
 
                 try {
-                    player2.prefetch();
+                    player.prefetch();
                 } catch (Exception e) {}
 
                 if (!keepPlaying) {
                     try {
-                        player2.addPlayerListener(app);
+                        player.addPlayerListener(app);
                     } catch (Exception e) {}
                 }
-                players[player] = player2;
 
-                playerState[player][0] = text;
-                playerState[player][2] = player;
-                playerState[player][1] = file;
+                playerState[row][0] = text;
+                playerState[row][2] = row;
+                playerState[row][1] = file;
                 try {
                     is.close();
                 }
                 catch (Exception ex3) {}
             }
-            if (players[playerState[player][2]] == null) {
+            if (players[playerState[row][2]] == null) {
 
                 for (int i = 0; i < trackCount; i++) {
                     if (playerState[i][1] ==
-                        playerState[player][1]) {
+                        playerState[row][1]) {
                         playerState[i][2] = -1;
                         playerState[i][1] = -1;
                         playerState[i][0] = -1;
@@ -1427,7 +1425,7 @@ public class GameApp
                 }
                 failCount++;
                 if (failCount <= 2) {
-                    preparePlayer(player);
+                    preparePlayer(row);
                 }
             }
         }
@@ -1436,7 +1434,7 @@ public class GameApp
     /** Play selected track with priority checks and volume set */
     public static void playTrack(int trackId) {
 
-        Player pPlayer = null;
+        Player player = null;
         boolean canPlay = false;
         int next = indexOfTrack(trackId);
         int highestPri = Integer.MIN_VALUE;
@@ -1461,17 +1459,17 @@ public class GameApp
 
             if (canPlay) {
                 stopOthers(trackId);
-                int player = playerState[next][2];
+                int playerIndex = playerState[next][2];
                 boolean found = false;
-                while (found == false && retryCount < 3) {
-                    if (player < 0) {
+                while (!found && retryCount < 3) {
+                    if (playerIndex < 0) {
                         preparePlayer(next);
-                        player = playerState[next][2];
+                        playerIndex = playerState[next][2];
                     }
-                    if (player >= 0 && players[player] != null) {
-                        pPlayer = (Player) players[player];
-                        found = pPlayer.getState() == Player.PREFETCHED;
-                        if (found == false) {
+                    if (playerIndex >= 0 && players[playerIndex] != null) {
+                        player = (Player) players[playerIndex];
+                        found = player.getState() == Player.PREFETCHED;
+                        if (!found) {
                             stopAll();
                         }
                     }
@@ -1479,47 +1477,43 @@ public class GameApp
                 }
                 retryCount = 0;
 
-                if (found == true) {
+                if (found) {
                     try {
-                        int state = pPlayer.getState();
+                        int state = player.getState();
                         if (state != Player.PREFETCHED &&
                             state != Player.CLOSED) {
-                            pPlayer.prefetch();
+                            player.prefetch();
                         }
                     } catch (Exception e) {
                         return;
                     }
 
                     try {
-                        pPlayer.setLoopCount(1);
-                        pPlayer.start();
+                        player.setLoopCount(1);
+                        player.start();
                         playerStatus[next] = 0;
                     } catch (Exception e) {}
 
                     try {
-                        VolumeControl pVolReg =
-                                (VolumeControl) ( (Controllable) pPlayer
-                                                 ).getControl(
-                                        "VolumeControl");
+                        VolumeControl volume =
+                                (VolumeControl) player.getControl("VolumeControl");
                         boolean isSoft = (channelInfo[next][4] >> 5 & 0x1) ==
                                          1;
                         if (isSoft) {
-                            pVolReg.setLevel(0 +
-                                             (255 * volumeQuiet / 125));
+                            volume.setLevel(255 * volumeQuiet / 125);
                         } else {
-                            pVolReg.setLevel(0 +
-                                             (255 * volumeNormal / 125));
+                            volume.setLevel(255 * volumeNormal / 125);
                         }
                     } catch (Exception e) {}
                     if (keepPlaying) {
-                        int playTime = channelInfo[next][7];
-                        if (playTime > 0) {
+                        int length = channelInfo[next][7];
+                        if (length > 0) {
                             stopTimes[next] =
-                                    System.currentTimeMillis() + playTime;
+                                    System.currentTimeMillis() + length;
                         }
                         else {
                             stopTimes[next] = System.currentTimeMillis() +
-                                              pPlayer.getDuration() / 1000L;
+                                              player.getDuration() / 1000L;
                         }
                     }
                 }
@@ -1530,33 +1524,33 @@ public class GameApp
     /** Stop playback for track 'trackId' and optionally deallocate */
     public static void stopTrack(int trackId) {
         if (trackId >= 0) {
-            int iIndex = indexOfTrack(trackId);
-            int player = playerState[iIndex][2];
+            int row = indexOfTrack(trackId);
+            int playerIndex = playerState[row][2];
 
-            if (player >= 0) {
-                Player pPlayer = (Player) players[player];
+            if (playerIndex >= 0) {
+                Player player = (Player) players[playerIndex];
                 try {
-                    if (pPlayer.getState() != Player.CLOSED) {
-                        pPlayer.stop();
+                    if (player.getState() != Player.CLOSED) {
+                        player.stop();
                     }
                 } catch (Exception e) {}
-                playerStatus[iIndex] = 1;
+                playerStatus[row] = 1;
 
-                if ((channelInfo[iIndex][4] >> 1 & 0x1) != 1) {
+                if ((channelInfo[row][4] >> 1 & 0x1) != 1) {
                     try {
-                        if (pPlayer.getState() == Player.PREFETCHED) {
-                            pPlayer.deallocate();
+                        if (player.getState() == Player.PREFETCHED) {
+                            player.deallocate();
                         }
-                        if (pPlayer.getState() == Player.REALIZED ||
-                            pPlayer.getState() == Player.UNREALIZED) {
-                            pPlayer.close();
+                        if (player.getState() == Player.REALIZED ||
+                            player.getState() == Player.UNREALIZED) {
+                            player.close();
                         }
                     } catch (Exception e) {}
-                    players[iIndex] = null;
-                    playerState[iIndex][0] = -1;
-                    playerState[iIndex][1] = -1;
-                    playerState[iIndex][2] = -1;
-                    playerStatus[iIndex] = -1;
+                    players[row] = null;
+                    playerState[row][0] = -1;
+                    playerState[row][1] = -1;
+                    playerState[row][2] = -1;
+                    playerStatus[row] = -1;
                 }
             }
         }
@@ -1570,7 +1564,7 @@ public class GameApp
         int playerId = -1;
 
         for (int i = 0; i < trackCount; i++) {
-            if (player == (Player) players[i]) {
+            if (player == players[i]) {
                 playerId = i;
                 break;
             }
@@ -1587,9 +1581,9 @@ public class GameApp
             }
         }
         if (targetId >= 0) {
-            if (event == "stopped") {
+            if (event == STOPPED) {
                 pauseTrack(target);
-            } else if (event == "endOfMedia") {
+            } else if (event == END_OF_MEDIA) {
                 pauseTrack(target);
                 playerStatus[targetId] = 2;
                 finishTrack(targetId);
@@ -1769,34 +1763,34 @@ public class GameApp
     }
 
     /** Handle end-of-track: start the follow-up track if defined, or repeat if configured */
-    public static boolean finishTrack(int state) {
+    public static boolean finishTrack(int row) {
         boolean result = false;
-        int stateId = playerState[state][0];
+        int trackId = playerState[row][0];
 
-        if (state >= 0) {
-            boolean background = (channelInfo[state][4] >> 3 & 0x1) == 1;
-            boolean finished = playerStatus[state] == 2;
+        if (row >= 0) {
+            boolean background = (channelInfo[row][4] >> 3 & 0x1) == 1;
+            boolean finished = playerStatus[row] == 2;
 
-            if (channelInfo[state][6] > 0) {
-                playerStatus[state] = 2;
-                playSound(channelInfo[state][6]);
+            if (channelInfo[row][6] > 0) {
+                playerStatus[row] = 2;
+                playSound(channelInfo[row][6]);
                 return true;
             }
             if (background && finished) {
-                int next = stateId;
-                if (channelInfo[state][5] >= 0) {
-                    int group = channelInfo[state][5];
+                int next = trackId;
+                if (channelInfo[row][5] >= 0) {
+                    int group = channelInfo[row][5];
                     Vector candidates = new Vector(1, 1);
                     for (int i = 0; i < trackCount; i++) {
-                        if (channelInfo[state][5] >= 0 &&
+                        if (channelInfo[row][5] >= 0 &&
                             channelInfo[i][5] == group &&
-                            stateId != channelInfo[i][0]) {
+                            trackId != channelInfo[i][0]) {
                             candidates.addElement(new Integer(channelInfo[i][0]));
                         }
                     }
                     int size = candidates.size();
                     if (size > 1) {
-                        while (next == stateId) {
+                        while (next == trackId) {
                             next = ( (Integer) candidates.elementAt(randomInt(size))).
                                     intValue();
                         }
@@ -1804,10 +1798,10 @@ public class GameApp
                 }
 
                 if (next < 0) {
-                    next = channelInfo[state][0];
+                    next = channelInfo[row][0];
                 }
 
-                playerStatus[state] = 2;
+                playerStatus[row] = 2;
                 playSound(next);
                 result = true;
             }
@@ -1849,12 +1843,10 @@ public class GameApp
         } else {
             playTrack(newId);
         }
-        indexOfTrack(pendingTrack);
     }
 
     public static void flushQueued() {
         if (pendingTrack >= 0) {
-            indexOfTrack(pendingTrack);
             playTrack(pendingTrack);
             pendingTrack = -1;
         }
@@ -1913,18 +1905,18 @@ public class GameApp
     }
 
     public static int trackStatus(int id) {
-        int iIndex = indexOfTrack(id);
-        byte retVal = -1;
-        if (iIndex >= 0) {
-            retVal = playerStatus[iIndex];
+        int row = indexOfTrack(id);
+        byte status = -1;
+        if (row >= 0) {
+            status = playerStatus[row];
         }
-        return retVal;
+        return status;
     }
 
     /** Build the sound table from the entries whose files exist */
     private static void loadChannelTable() {
         int count = 0;
-        int[][] temp =
+        int[][] table =
                 new int[][] {
                 {
                 0, 0, 0, 0, 0, -1, 1, 7440}, {
@@ -1943,30 +1935,30 @@ public class GameApp
                 12, 30, 1, 5, 0, -1, -1,
                 1708}
         };
-        int[] val = new int[temp.length];
-        for (int i = 0; i < temp.length; i++) {
+        int[] present = new int[table.length];
+        for (int i = 0; i < table.length; i++) {
             String filename;
-            if (temp[i][1] < 10) {
-                filename = "/0" + temp[i][1] +
-                           extensions[temp[i][2]];
+            if (table[i][1] < 10) {
+                filename = "/0" + table[i][1] +
+                           extensions[table[i][2]];
             } else {
-                filename = "/" + temp[i][1] + extensions[temp[i][2]];
+                filename = "/" + table[i][1] + extensions[table[i][2]];
             }
             InputStream is = ("".getClass()).getResourceAsStream(
                     filename);
             if (is == null) {
-                val[i] = 0;
+                present[i] = 0;
             } else {
-                val[i] = 1;
+                present[i] = 1;
                 count++;
             }
         }
         channelInfo = new int[count][8];
         int pos = 0;
-        for (int i = 0; i < temp.length; i++) {
-            if (val[i] == 1) {
-                System.arraycopy(temp[i], 0, channelInfo[pos], 0,
-                                 temp[i].length);
+        for (int i = 0; i < table.length; i++) {
+            if (present[i] == 1) {
+                System.arraycopy(table[i], 0, channelInfo[pos], 0,
+                                 table[i].length);
                 pos++;
             }
         }
