@@ -102,15 +102,13 @@ public class GameApp
 
     static byte langType = 0;
     static String defaultLang = "";
-    static String[][] langPairs =
-                     (String[][]) null;
+    static String[][] langPairs = null;
 
     // Selected language identifier
     static String currentLang = "";
 
     // Sound table (8 columns)
-    public static int[][] channelInfo =
-                          (int[][]) null;
+    public static int[][] channelInfo = null;
 
     // Active media players
     public static Object[] players;
@@ -201,7 +199,7 @@ public class GameApp
     static Stack navStack = new Stack();
 
     static String[] itemTexts = null;
-    static String[][] itemLines = (String[][]) null;
+    static String[][] itemLines = null;
 
     // Number of items currently present
     static int itemCount = 0;
@@ -556,7 +554,6 @@ public class GameApp
     public static String[] wrapText(String inData, Font fnt, int width,
                                     int spaces) {
         String tmp = inData;
-        tmp.length();
         int curPos = 0;
         int lineCnt = 0;
         String curLine = "";
@@ -773,7 +770,7 @@ public class GameApp
                 }
                 if (fileFormat == 1) {
                     String tmpStr = readString(inputStream);
-                    url = ((MIDlet) app).getAppProperty(tmpStr);
+                    url = app.getAppProperty(tmpStr);
                 }
                 break;
             case 2:
@@ -871,9 +868,9 @@ public class GameApp
 
                 pos -= 32000;
                 url = strings[pos];
-                ((MIDlet) app).platformRequest(url);
+                app.platformRequest(url);
             } else {
-                ((MIDlet) app).platformRequest(url);
+                app.platformRequest(url);
             }
         } catch (Exception e) {
         }
@@ -902,9 +899,6 @@ public class GameApp
                     6;
 
             g.drawImage(splashImage, x, y, Graphics.TOP | Graphics.HCENTER);
-
-            splashImage.getHeight();
-
             drawItems(g);
             drawArrows(g);
 
@@ -928,8 +922,6 @@ public class GameApp
             int si = firstSelectable(screenId);
 
             Font font = GameCanvas.fonts[2];
-            font.getHeight();
-
             g.setFont(font);
 
             int arrowHeight = drawArrows(g);
@@ -945,7 +937,7 @@ public class GameApp
                             textOffset - arrowHeight,
                             52);
 
-            canvas.drawLabelText(getItemText((short) screenId, (short) si), 4, font, g,
+            canvas.drawLabelText(getItemText(screenId, si), 4, font, g,
                                  palette[1], 0);
             break;
         }
@@ -970,18 +962,18 @@ public class GameApp
     }
 
     /** Read the color table from resource "c" */
-    public int[] loadIndex() {
-        int[] index = null;
+    public int[] loadColors() {
+        int[] colors = null;
         try {
-            DataInputStream dis = new DataInputStream(openResource("c"));
+            DataInputStream dis = openResource("c");
             recordCount = dis.readInt();
-            index = new int[recordCount];
+            colors = new int[recordCount];
             for (int i = 0; i < recordCount; i++) {
-                index[i] = dis.readInt();
+                colors[i] = dis.readInt();
             }
         } catch (Exception e) {
         }
-        return index;
+        return colors;
     }
 
     /** Read font definitions from resource "f" */
@@ -991,7 +983,7 @@ public class GameApp
             fonts[i] = Font.getDefaultFont();
         }
         try {
-            DataInputStream dis = new DataInputStream(openResource("f"));
+            DataInputStream dis = openResource("f");
 
             short count = dis.readShort();
 
@@ -2164,7 +2156,7 @@ public class GameApp
         int labelHeight = fnt.getHeight() + 4;
         int yOffset = labelHeight + 5 + 3;
 
-        int boxColor1 = 0;
+        int textColor = 0;
 
         if (g != null) {
             if (screenId != 0 && screenId != 2 && screenId != 7) {
@@ -2179,12 +2171,12 @@ public class GameApp
 
             if (action > app.maxDifficulty &&
                 screenId == 18) {
-                boxColor1 = 39;
+                textColor = 39;
             }
 
             if (isSelected) {
-                if (boxColor1 == 0) {
-                    boxColor1 = 15;
+                if (textColor == 0) {
+                    textColor = 15;
                 }
                 g.setColor(GameCanvas.colors[18]);
                 g.fillRect(panelX + 3,
@@ -2206,11 +2198,11 @@ public class GameApp
                                 412);
 
                 canvas.drawLabelText(text, 1, fnt, g,
-                                     GameCanvas.colors[boxColor1],
+                                     GameCanvas.colors[textColor],
                                      GameCanvas.colors[16]);
             } else {
-                if (boxColor1 == 0) {
-                    boxColor1 = 10;
+                if (textColor == 0) {
+                    textColor = 10;
                 }
 
                 if (ybeg > - (yOffset) && ybeg <= GameCanvas.screenHeight) {
@@ -2221,13 +2213,13 @@ public class GameApp
                     g.fillRect(panelX - 1,
                             ybeg - 1, panelWidth + 2, labelHeight + 2);
 
-                    int labelColor2;
+                    int shadowColor;
                     if (screenId != 0 && screenId != 7) {
                         g.setColor(GameCanvas.colors[9]);
-                        labelColor2 = 12;
+                        shadowColor = 12;
                     } else {
                         g.setColor(GameCanvas.colors[8]);
-                        labelColor2 = 11;
+                        shadowColor = 11;
                     }
 
                     g.fillRect(panelX,
@@ -2241,8 +2233,8 @@ public class GameApp
                                     412);
 
                     canvas.drawLabelText(text, 0, fnt, g,
-                                         GameCanvas.colors[boxColor1],
-                                         GameCanvas.colors[labelColor2]);
+                                         GameCanvas.colors[textColor],
+                                         GameCanvas.colors[shadowColor]);
                 }
             }
         }
@@ -2254,12 +2246,12 @@ public class GameApp
     }
 
     public static int drawIcon(Graphics g, int iconId, int yTarget) {
-        Image iMenuIcon = getIcon(iconId);
-        int imageHeight = iMenuIcon.getHeight();
-        int imageWidth = iMenuIcon.getWidth();
+        Image icon = getIcon(iconId);
+        int imageHeight = icon.getHeight();
+        int imageWidth = icon.getWidth();
         if (g != null && yTarget > -imageHeight &&
             yTarget < GameCanvas.screenHeight) {
-            g.drawImage(iMenuIcon, panelX + (panelWidth - imageWidth >> 1), yTarget,
+            g.drawImage(icon, panelX + (panelWidth - imageWidth >> 1), yTarget,
                         Graphics.TOP | Graphics.LEFT);
         }
         return imageHeight + 5;
@@ -2277,7 +2269,7 @@ public class GameApp
         int yOffset = lineHeight * count + 4;
 
         if (g != null) {
-            int iLineY = yStart;
+            int lineY = yStart;
             g.setClip(0, panelY, GameCanvas.screenWidth,
                       panelHeight);
             g.setColor(GameCanvas.colors[19]);
@@ -2292,8 +2284,8 @@ public class GameApp
 
             int actFlag = screenTable[screenId][6];
             for (int i = 0; i < count; i++) {
-                if (iLineY >= panelY &&
-                    iLineY + lineHeight <=
+                if (lineY >= panelY &&
+                    lineY + lineHeight <=
                     panelY + panelHeight -
                     (GameCanvas.fonts[1].getHeight() + 4 + 5 + 3) - 2) {
 
@@ -2301,7 +2293,7 @@ public class GameApp
                         app.drawShadowText(g,
                                            "" + lines[i],
                                            GameCanvas.screenWidth / 2,
-                                           iLineY +
+                                           lineY +
                                            (GameCanvas.fonts[1].getHeight() + 4 + 5 + 3) +
                                            2, 36,
                                            35, Graphics.TOP | Graphics.HCENTER);
@@ -2310,13 +2302,13 @@ public class GameApp
                         app.drawShadowText(g,
                                            "" + lines[i],
                                            panelX + 4,
-                                           iLineY +
+                                           lineY +
                                            (GameCanvas.fonts[1].getHeight() + 4 + 5 + 3) +
                                            2, 36,
                                            35, Graphics.TOP | Graphics.LEFT);
                     }
                 }
-                iLineY += lineHeight;
+                lineY += lineHeight;
             }
         }
         return yOffset;
@@ -2385,7 +2377,7 @@ public class GameApp
             int item = selectedItem;
             int itemType = screenTable[screenId][(item << 2) + 2];
 
-            int totalHeight = drawScreen(screenId);
+            int totalHeight = measureScreen(screenId);
             int t = screenTable[screenId][6];
             if (t != 1 && t != 103) {
                 if (panelHeight /
@@ -2492,13 +2484,13 @@ public class GameApp
             }
         }
 
-        int iarrowsHeight = softKeyImage.getHeight();
+        int arrowsHeight = softKeyImage.getHeight();
         if (g != null) {
-            int imageY = GameCanvas.screenHeight - iarrowsHeight;
+            int imageY = GameCanvas.screenHeight - arrowsHeight;
 
             g.setColor(palette[0]);
             g.fillRect(0, imageY,
-                       GameCanvas.screenWidth, iarrowsHeight);
+                       GameCanvas.screenWidth, arrowsHeight);
 
             int textIndex = screenTable[screenId][ (selectedItem <<
                     2) + 3] - 32000;
@@ -2507,7 +2499,6 @@ public class GameApp
 
             if (hasLink) {
                 int iw = softKeyImage.getWidth() / 6;
-                softKeyImage.getHeight();
                 g.setClip(0, 0, iw, ih);
                 g.drawImage(softKeyImage,
                             0 - iw * 0, ih,
@@ -2515,7 +2506,6 @@ public class GameApp
             }
 
             int iw = softKeyImage.getWidth() / 6;
-            softKeyImage.getHeight();
             g.setClip(GameCanvas.screenWidth - iw - 0, 0, iw, ih);
             g.drawImage(softKeyImage,
                         GameCanvas.screenWidth - iw -
@@ -2523,7 +2513,6 @@ public class GameApp
                         Graphics.BOTTOM | Graphics.LEFT);
 
             int arrowWidth = softKeyImage.getWidth() / 6;
-            softKeyImage.getHeight();
             int centerX = GameCanvas.screenWidth >> 1;
 
             if (canShowLt) {
@@ -2543,22 +2532,22 @@ public class GameApp
                             Graphics.BOTTOM | Graphics.LEFT);
             }
         }
-        return iarrowsHeight;
+        return arrowsHeight;
     }
 
     /** Draw logo at top center and return space occupied */
     public static int drawLogo(Graphics g) {
-        short iHeight = 0;
+        short height = 0;
         if (app.redraw && inputEnabled && g != null &&
             app.miscIcons[6] != null) {
             short displayWidth = layout[45];
             short logoHeight = layout[46];
             int logoX = GameCanvas.screenWidth - displayWidth >>
                         1;
-            iHeight = logoHeight;
+            height = logoHeight;
             drawSprite(g, logoX, 2, 6, 0);
         }
-        return iHeight + 2 + 4;
+        return height + 2 + 4;
     }
 
     /** Handle command ids dispatched from the menu; bits 8-15 carry an argument */
@@ -2808,14 +2797,10 @@ public class GameApp
     }
 
     /** Measure the total height of the items of screen 'id' */
-    static int drawScreen(int id) {
+    static int measureScreen(int id) {
         int y = 0;
         int[] menu = screenTable[id];
         itemCount = countItems(id);
-        Font fnt = GameCanvas.fonts[1];
-        Font bFnt = GameCanvas.fonts[1];
-        fnt.getHeight();
-        bFnt.getHeight();
         int textIndex = 0;
         int checkIndex = 0;
 
@@ -2823,10 +2808,10 @@ public class GameApp
         for (int currentItem = 0;
              currentItem < itemCount;
              currentItem++) {
-            String txtTmp = null;
+            String text = null;
 
             if (itemTexts != null && itemTexts[currentItem] != null) {
-                txtTmp = itemTexts[currentItem];
+                text = itemTexts[currentItem];
             }
 
             switch (menu[(currentItem << 2) + 2]) {
@@ -2835,16 +2820,16 @@ public class GameApp
             case 3:
                 break;
             case 50:
-                drawFooter(null, txtTmp, 0);
+                drawFooter(null, text, 0);
                 break;
             case 52: {
-                int labelHeight = drawFooter(null, txtTmp, 0);
+                int labelHeight = drawFooter(null, text, 0);
                 y += labelHeight;
                 tmpY += labelHeight;
                 break;
             }
             case 102: {
-                int labelHeight = drawMenuItem(null, txtTmp, tmpY,
+                int labelHeight = drawMenuItem(null, text, tmpY,
                                                currentItem == selectedItem, checkIndex);
                 y += labelHeight;
                 checkIndex++;
@@ -2862,7 +2847,7 @@ public class GameApp
                 break;
             }
             case 105: {
-                int labelHeight = drawIcon((Graphics) null,
+                int labelHeight = drawIcon(null,
                                            menu[(currentItem << 2) + 1], 0);
                 y += labelHeight;
                 tmpY += labelHeight;
@@ -2870,7 +2855,7 @@ public class GameApp
             }
             default: {
                 boolean isSelected = currentItem == selectedItem;
-                int labelHeight = drawButton(null, txtTmp, tmpY,
+                int labelHeight = drawButton(null, text, tmpY,
                                              menu[(currentItem << 2) + 3], isSelected);
                 y += labelHeight;
                 tmpY += labelHeight;
@@ -2895,16 +2880,16 @@ public class GameApp
     }
 
     /** Build text lines for the given id using font and wrap width */
-    public static String[] buildTitle(int id, Font fnt, int width) {
+    public static String[] buildText(int id, Font fnt, int width) {
         String[] result = null;
         switch (id) {
         case 1: {
-            char[] buf = new String("02-04-2008").toCharArray();
+            char[] buf = "02-04-2008".toCharArray();
             result = wrapText("(c) 20" + buf[8] + buf[9] + ",\n" + getText(65) +
                                       "\n" +
                                       getText(0) +
                                       "\n" +
-                                      ((MIDlet) app).getAppProperty(
+                                      app.getAppProperty(
                                               "MIDlet-Version"), fnt, width, 0);
             break;
         }
@@ -2949,7 +2934,7 @@ public class GameApp
                 int min = (int) ( (time - sec) / 60L);
                 String timeString = " " + (min < 10 ? "0" : "") + min + " : " +
                                     (sec < 10 ? "0" : "") + sec;
-                text.append("" + timeString);
+                text.append(timeString);
             } else {
                 text.append(getText(42));
             }
@@ -3073,32 +3058,31 @@ public class GameApp
     }
 
     static String getItemText(int screenId, int itemIndex) {
-        String tmp = "";
+        String text = "";
         int i = screenTable[screenId][ (itemIndex <<
                                         2) +
                                       0];
         if (i >= 0) {
             if (i >= 32000 && i < 4096) {
                 if (i - 32000 >= 0 && i - 32000 < strings.length) {
-                    tmp = strings[i - 32000];
+                    text = strings[i - 32000];
                 }
             } else {
-                tmp = getText(i);
+                text = getText(i);
             }
         }
-        return tmp;
+        return text;
     }
 
     static int firstSelectable(int screenId) {
         int result = -1;
-        countItems(screenId);
         int[] menu = screenTable[screenId];
         boolean stop = false;
         int i = 0;
         while (!stop) {
-            int temp = (i << 2) + 2;
-            if (temp <= menu.length) {
-                int type = menu[temp];
+            int typeIndex = (i << 2) + 2;
+            if (typeIndex <= menu.length) {
+                int type = menu[typeIndex];
                 if (type > 99 &&
                     type < 200) {
                     result = i;
@@ -3201,7 +3185,7 @@ public class GameApp
             int count = menu.length / 4;
 
             if (kType == 103 || kType == 104 || kType == 105) {
-                int y = drawScreen(screenId) -
+                int y = measureScreen(screenId) -
                         panelY - panelHeight;
                 if ( -scrollY < y) {
                     scrollY -= height;
@@ -3234,7 +3218,7 @@ public class GameApp
             refreshScreen();
         }
         initSoftKeys();
-        drawScreen(screenId);
+        measureScreen(screenId);
     }
 
     /** Move the selection or text up */
@@ -3270,10 +3254,9 @@ public class GameApp
                 }
             }
 
-            int iMin = firstSelectable(screenId);
-            lastSelectable(screenId);
+            int first = firstSelectable(screenId);
 
-            if (selectedItem < iMin) {
+            if (selectedItem < first) {
                 selectedItem = previous;
             }
 
@@ -3285,7 +3268,7 @@ public class GameApp
             refreshScreen();
         }
         initSoftKeys();
-        drawScreen(screenId);
+        measureScreen(screenId);
     }
 
     /** Run the action of the selected item */
@@ -3321,9 +3304,8 @@ public class GameApp
                 if (code >= 0) {
                     int c = 0;
                     for (int i = 0; i < limit; i++) {
-                        int[] menu2 = screenTable[screenId];
-                        if (menu2[ (i << 2) + 2] == 102) {
-                            if (menu2[ (i << 2) + 3] == code) {
+                        if (menu[ (i << 2) + 2] == 102) {
+                            if (menu[ (i << 2) + 3] == code) {
                                 itemChecks[c] = 2;
                             }
                             c++;
@@ -3353,7 +3335,7 @@ public class GameApp
             itemTexts = new String[itemCount];
         }
 
-        int skills = 0;
+        int textCount = 0;
         int checkNumber = 0;
         boolean hasSelectable = false;
 
@@ -3367,12 +3349,10 @@ public class GameApp
 
             switch (actionType) {
             case 2:
-                getText(menu[ (j << 2) + 0]);
                 leftKey = menu[ (j << 2) + 1];
                 leftKeyIcon = menu[ (j << 2) + 3];
                 break;
             case 3:
-                getText(menu[ (j << 2) + 0]);
                 rightKey = menu[ (j << 2) + 1];
                 rightKeyIcon = menu[ (j << 2) + 3];
                 break;
@@ -3384,11 +3364,10 @@ public class GameApp
             case 103:
             case 104:
             case 107:
-                skills++;
+                textCount++;
                 break;
             }
-            if (actionType > 99 && actionType < 200 &&
-                actionType > 99 && actionType < 150) {
+            if (actionType > 99 && actionType < 150) {
                 hasSelectable = true;
             }
         }
@@ -3407,16 +3386,16 @@ public class GameApp
                 }
             }
         }
-        if (skills > 0) {
+        if (textCount > 0) {
             itemLines =
-                    new String[skills][];
+                    new String[textCount][];
             int idx = 0;
             for (int j = 0; j < itemCount; j++) {
                 int actionType = menu[ (j << 2) + 2];
                 if (actionType != 103 && actionType != 107) {
                     if (actionType == 104) {
                         int value = menu[ (j << 2) + 1];
-                        itemLines[idx] = buildTitle(value,
+                        itemLines[idx] = buildText(value,
                                                     GameCanvas.fonts[1],
                                                     panelWidth - 4);
                         idx++;
@@ -3429,16 +3408,14 @@ public class GameApp
                 }
             }
         }
-        contentHeight = drawScreen(id);
+        contentHeight = measureScreen(id);
         if (leftKey == -1 && hasSelectable) {
             leftKey = 24;
-            getText(44);
             leftKeyIcon = 1;
         }
 
         if (rightKey == -1 && navStack.size() > 0) {
             rightKey = 8;
-            getText(27);
             rightKeyIcon = 2;
         }
         selectedItem = firstSelectable(id);
@@ -3454,7 +3431,7 @@ public class GameApp
     static void clearScreen(int screenId) {
         itemTexts = null;
 
-        itemLines = (String[][]) null;
+        itemLines = null;
 
         itemCount = 0;
     }
@@ -3527,7 +3504,7 @@ public class GameApp
                 }
                 case 105: {
                     int imageId = screen[ (i << 2) + 1];
-                    int iHeight = drawIcon((Graphics) null, imageId, tmpY);
+                    int iHeight = drawIcon(null, imageId, tmpY);
                     int bottom = tmpY + iHeight;
                     int panelBottom = panelY + panelHeight;
                     if (bottom > panelY && tmpY < panelBottom) {
@@ -3541,33 +3518,33 @@ public class GameApp
                     break;
                 }
                 case 106: {
-                    boolean selectable = i == selectedItem;
-                    int iHeight = drawLabel(null, txt, tmpY, selectable);
+                    boolean selected = i == selectedItem;
+                    int iHeight = drawLabel(null, txt, tmpY, selected);
                     int bottom = tmpY + iHeight;
                     int panelBottom = panelY + panelHeight;
-                    if (bottom > panelY && tmpY < panelBottom || selectable) {
-                        drawLabel(g, txt, tmpY, selectable);
+                    if (bottom > panelY && tmpY < panelBottom || selected) {
+                        drawLabel(g, txt, tmpY, selected);
                     }
                     tmpY += iHeight;
                     break;
                 }
                 default: {
-                    boolean selectable = i == selectedItem;
+                    boolean selected = i == selectedItem;
                     int iHeight;
                     if (sType == 102) {
                         iHeight = drawMenuItem(null, txt, tmpY,
-                                               selectable, checkIndex);
+                                               selected, checkIndex);
                     } else {
                         iHeight = drawButton(null, txt, tmpY,
-                                             screen[ (i << 2) + 3], selectable);
+                                             screen[ (i << 2) + 3], selected);
                     }
                     hasItems = true;
                     int bottom = tmpY + iHeight;
                     int panelBottom = panelY + panelHeight;
-                    if (bottom > panelY && tmpY < panelBottom || selectable) {
+                    if (bottom > panelY && tmpY < panelBottom || selected) {
                         if (sType == 102) {
                             drawMenuItem(g, txt, tmpY,
-                                         selectable, checkIndex);
+                                         selected, checkIndex);
                             checkIndex++;
                         } else {
                             int overviewY = 0;
@@ -3577,7 +3554,7 @@ public class GameApp
                             }
                             if (tmpY > panelY - 1) {
                                 drawButton(g, txt, tmpY + overviewY,
-                                           screen[ (i << 2) + 3], selectable);
+                                           screen[ (i << 2) + 3], selected);
                             }
                         }
                         if (textShown && i > selectedItem) {
@@ -3611,10 +3588,9 @@ public class GameApp
 
     static void switchScreen(int id) {
         app.redraw = true;
-        int newId = id;
         clearScreen(screenId);
-        screenId = newId;
-        enterScreen(newId);
+        screenId = id;
+        enterScreen(id);
     }
 
     public static void loadSettings() {
@@ -3672,7 +3648,7 @@ public class GameApp
         if (key == 0) {
             return (settings[1] == 0 && settings[2] == 0 && settings[5] == 0);
         }
-        return settings[key] == 1 ? true : false;
+        return settings[key] == 1;
     }
 
     /** Draw frame 'id' of sprite sheet 'type' */
@@ -4611,7 +4587,7 @@ public class GameApp
             inputEnabled = false;
             canvas = new GameCanvas(this);
 
-            GameCanvas.colors = loadIndex();
+            GameCanvas.colors = loadColors();
 
             GameCanvas.fonts = loadFonts();
 
