@@ -3657,21 +3657,17 @@ public class GameApp
         if (img == null) {
             return;
         }
-        short iWidth = layout[type * 7 + 3];
-        short iHeight = layout[type * 7 + 4];
-        int bCol = img.getWidth() / iWidth;
-        int bRow = img.getHeight() / iHeight;
-
-        int iCol = x;
-        int iRow = y;
-        int scrCol = id;
-        g.setClip(iCol, iRow,
-                  iWidth, iHeight);
+        short frameWidth = layout[type * 7 + 3];
+        short frameHeight = layout[type * 7 + 4];
+        int bCol = img.getWidth() / frameWidth;
+        int bRow = img.getHeight() / frameHeight;
+        g.setClip(x, y,
+                  frameWidth, frameHeight);
         g.drawImage(img,
-                    iCol -
-                    scrCol * (iWidth), iRow -
+                    x -
+                    id * (frameWidth), y -
                     0 *
-                    (iHeight), Graphics.TOP | Graphics.LEFT);
+                    (frameHeight), Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, GameCanvas.screenWidth,
                   GameCanvas.screenHeight);
     }
@@ -3832,49 +3828,49 @@ public class GameApp
     /** Draw lines from the given cell to the board edges */
     public void drawCellMarker(Graphics g, int index, int lineWidth,
                                int lineHeight) {
-        int lO = (cellWidth - lineWidth) / 4;
-        int tO = (cellHeight - lineHeight) / 4;
-        int pOs = cellHeight / 2;
-        int eOs = cellWidth / 2;
+        int insetX = (cellWidth - lineWidth) / 4;
+        int insetY = (cellHeight - lineHeight) / 4;
+        int middleY = cellHeight / 2;
+        int middleX = cellWidth / 2;
 
         g.setColor(GameCanvas.colors[27]);
         // Left line
         g.drawLine(originX +
                    placements[index][0] * cellWidth +
-                   lO, originY +
+                   insetX, originY +
                    placements[index][1] * cellHeight +
-                   pOs, originX + 1,
+                   middleY, originX + 1,
                    originY +
                    placements[index][1] * cellHeight +
-                   pOs);
+                   middleY);
 
         // Right line
         g.drawLine(originX +
                    (placements[index][0] + 1) * cellWidth -
-                   lO, originY +
+                   insetX, originY +
                    placements[index][1] * cellHeight +
-                   pOs, originX +
+                   middleY, originX +
                    imageWidth - 2, originY +
                    placements[index][1] * cellHeight +
-                   pOs);
+                   middleY);
 
         // Top line
         g.drawLine(originX +
                    placements[index][0] * cellWidth +
-                   eOs, originY +
+                   middleX, originY +
                    placements[index][1] * cellHeight +
-                   tO, originX +
+                   insetY, originX +
                    placements[index][0] * cellWidth +
-                   eOs, originY + 1);
+                   middleX, originY + 1);
 
         // Bottom line
         g.drawLine(originX +
                    placements[index][0] * cellWidth +
-                   eOs, originY +
+                   middleX, originY +
                    (placements[index][1] + 1) * cellHeight -
-                   tO, originX +
+                   insetY, originX +
                    placements[index][0] * cellWidth +
-                   eOs, originY +
+                   middleX, originY +
                    imageHeight - 2);
 
     }
@@ -3887,27 +3883,25 @@ public class GameApp
         int borderY = (cellHeight -
                        layout[11]) / 2;
 
-        int gridIndex = index;
-
         g.setColor(GameCanvas.colors[41]);
         g.fillRect(originX +
-                placements[gridIndex][0] * cellWidth, originY +
-                placements[gridIndex][1] * cellHeight,
+                placements[index][0] * cellWidth, originY +
+                placements[index][1] * cellHeight,
                 cellWidth, cellHeight);
 
         drawSprite(g,
-                originX + placements[gridIndex][0] *
+                originX + placements[index][0] *
                 cellWidth + borderX,
-                originY + placements[gridIndex][1] *
+                originY + placements[index][1] *
                 cellHeight + borderY, 1,
-                placements[gridIndex][2]);
+                placements[index][2]);
     }
 
     /** Draw the numbers of the first 'index' placements and highlight the last one */
     public void drawPath(Graphics g, int index) {
-        int xb = (cellWidth -
+        int borderX = (cellWidth -
                   layout[10]) / 2;
-        int yb = (cellHeight -
+        int borderY = (cellHeight -
                   layout[11]) / 2;
         int insetWidth = 1;
         int insetHeight = 1;
@@ -3926,13 +3920,13 @@ public class GameApp
                         placements[i][1] * cellHeight + 1,
                         cellWidth - (insetWidth), cellHeight - (insetHeight));
 
-                drawCellMarker(g, index - 1, xb, yb);
+                drawCellMarker(g, index - 1, borderX, borderY);
             }
             drawSprite(g,
                     originX + placements[i][0] *
-                    cellWidth + xb,
+                    cellWidth + borderX,
                     originY + placements[i][1] *
-                    cellHeight + yb, 1,
+                    cellHeight + borderY, 1,
                     placements[i][2]);
         }
     }
@@ -4175,13 +4169,13 @@ public class GameApp
         return img;
     }
 
-    private int[] splitDigits(int score) {
+    private int[] splitDigits(int value) {
         int[] digits = new int[2];
 
-        digits[0] = score / 10;
+        digits[0] = value / 10;
 
         digits[1] =
-                score - digits[0] * 10;
+                value - digits[0] * 10;
         return digits;
     }
 
@@ -4211,38 +4205,38 @@ public class GameApp
     }
 
     private void drawTimer(Graphics g) {
-        long cTime = getTotalTime();
+        long time = getTotalTime();
         // Stop the clock at 9:59
-        if (timerRunning && cTime > 599 * 1000) {
+        if (timerRunning && time > 599 * 1000) {
             playTime = 599 * 1000;
             timerRunning = false;
             sessionAccum = 0;
         }
 
-        int min = (int) (cTime % (60 * 60 * 1000) / (60 * 1000));
-        int sec = (int) ( (cTime % (60 * 60 * 1000)) % (60 * 1000) / 1000);
+        int min = (int) (time % (60 * 60 * 1000) / (60 * 1000));
+        int sec = (int) ( (time % (60 * 60 * 1000)) % (60 * 1000) / 1000);
 
-        int[] s = splitDigits(sec);
-        short xb = layout[3];
-        short yb = layout[4];
+        int[] digits = splitDigits(sec);
+        short digitWidth = layout[3];
+        short digitHeight = layout[4];
 
-        int pX = GameCanvas.screenWidth - xb - 5;
-        int pY = ( (layout[18] + 4) - yb) / 2;
+        int pX = GameCanvas.screenWidth - digitWidth - 5;
+        int pY = ( (layout[18] + 4) - digitHeight) / 2;
         drawSprite(g, pX,
-                   pY, 0, s[1]);
-        pX -= xb;
+                   pY, 0, digits[1]);
+        pX -= digitWidth;
         drawSprite(g, pX,
-                   pY, 0, s[0]);
-        pX -= xb;
+                   pY, 0, digits[0]);
+        pX -= digitWidth;
         drawSprite(g, pX,
                    pY, 0, 10);
 
-        s = splitDigits(min);
+        digits = splitDigits(min);
 
-        pX -= xb;
+        pX -= digitWidth;
 
         drawSprite(g, pX,
-                   pY, 0, s[1]);
+                   pY, 0, digits[1]);
 
         short iconWidth = layout[17];
         short iconHeight = layout[18];
@@ -4460,7 +4454,6 @@ public class GameApp
         if (text == null) {
             return;
         }
-        dialogRect = null;
 
         dialogRect = new int[8];
 
@@ -4566,11 +4559,11 @@ public class GameApp
         if (arrowType == -1) {
             return;
         }
-        short iWidth = layout[38];
-        int y = GameCanvas.screenHeight - (buttonHeight + iWidth) / 2 + align;
+        short arrowWidth = layout[38];
+        int y = GameCanvas.screenHeight - (buttonHeight + arrowWidth) / 2 + align;
         int x = GameCanvas.screenWidth / 2;
         if (arrowType == 0 || arrowType == 2) {
-            drawSprite(g, x - iWidth -
+            drawSprite(g, x - arrowWidth -
                        2, y, 5, 5);
         }
         if (arrowType == 1 ||
