@@ -276,25 +276,25 @@ public class GameApp
         for (int i = 0; i < this.partCounts.length; i++) {
             this.partCounts[i] = 0;
         }
-        short k = (short) (canvas.levelCount /
+        short size = (short) (canvas.levelCount /
                            3);
-        short cap = (short) (canvas.levelCount %
+        short remainder = (short) (canvas.levelCount %
                              3);
-        if (cap == 0) {
-            this.sectionSizes[0] = k;
-            this.sectionSizes[1] = k;
-            this.sectionSizes[2] = k;
-        } else if (cap == 1) {
-            this.sectionSizes[0] = (short) (k +
-                                            cap);
-            this.sectionSizes[1] = k;
-            this.sectionSizes[2] = k;
-        } else if (cap == 2) {
-            this.sectionSizes[0] = (short) (k +
+        if (remainder == 0) {
+            this.sectionSizes[0] = size;
+            this.sectionSizes[1] = size;
+            this.sectionSizes[2] = size;
+        } else if (remainder == 1) {
+            this.sectionSizes[0] = (short) (size +
+                                            remainder);
+            this.sectionSizes[1] = size;
+            this.sectionSizes[2] = size;
+        } else if (remainder == 2) {
+            this.sectionSizes[0] = (short) (size +
                                             1);
-            this.sectionSizes[1] = (short) (k +
+            this.sectionSizes[1] = (short) (size +
                                             1);
-            this.sectionSizes[2] = k;
+            this.sectionSizes[2] = size;
         }
     }
 
@@ -466,9 +466,9 @@ public class GameApp
     }
 
     /** Validate numeric selection against target at piece index; update progress/state */
-    public void onPlace(short id) {
-        if (id == this.placements[this.selectedPiece][2]) {
-            this.solved[this.selectedPiece] = id;
+    public void onPlace(short number) {
+        if (number == this.placements[this.selectedPiece][2]) {
+            this.solved[this.selectedPiece] = number;
             if (clearCellAndCheck(this.selectedPiece)) {
                 timerRunning = false;
                 canvas.setState(15);
@@ -519,7 +519,7 @@ public class GameApp
         }
         for (int i = 0; i < parts; i++) {
             this.solved[i] = -1;
-            int nbr = randomInt(9) + 1;
+            int number = randomInt(9) + 1;
             int ix, iy;
             do {
                 ix = randomInt(cols);
@@ -529,7 +529,7 @@ public class GameApp
             this.grid[ix][iy] = 1;
             this.placements[i][0] = (short) ix;
             this.placements[i][1] = (short) iy;
-            this.placements[i][2] = (short) nbr;
+            this.placements[i][2] = (short) number;
         }
     }
 
@@ -769,8 +769,8 @@ public class GameApp
                     break;
                 }
                 if (fileFormat == 1) {
-                    String tmpStr = readString(inputStream);
-                    url = app.getAppProperty(tmpStr);
+                    String property = readString(inputStream);
+                    url = app.getAppProperty(property);
                 }
                 break;
             case 2:
@@ -2402,18 +2402,18 @@ public class GameApp
 
             if (leftKey != -1 &&
                 leftKeyIcon != -1) {
-                int cnt = (layout[39] + 4 + 2 + layout[39] + 2) / 2 - 2 - 0;
-                drawSprite(g, 5, GameCanvas.screenHeight - cnt,
+                int iconOffset = (layout[39] + 4 + 2 + layout[39] + 2) / 2 - 2;
+                drawSprite(g, 5, GameCanvas.screenHeight - iconOffset,
                            5, leftKeyIcon);
             }
 
             if (rightKey != -1 &&
                 rightKeyIcon != -1) {
-                short scrollerX = layout[38];
-                int cnt = (layout[39] + 4 + 2 + layout[39] + 2) / 2 - 2 - 0;
+                short iconWidth = layout[38];
+                int iconOffset = (layout[39] + 4 + 2 + layout[39] + 2) / 2 - 2;
                 drawSprite(g,
-                           GameCanvas.screenWidth - scrollerX - 5,
-                           GameCanvas.screenHeight - cnt, 5, rightKeyIcon);
+                           GameCanvas.screenWidth - iconWidth - 5,
+                           GameCanvas.screenHeight - iconOffset, 5, rightKeyIcon);
             }
 
             int labelFlag = -1;

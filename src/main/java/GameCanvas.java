@@ -320,20 +320,20 @@ public class GameCanvas
     }
 
     public void setLabel(int id, int x, int y, int width, int height, int flags) {
-        int[] l = labels[id];
-        l[0] = x;
-        l[1] = y;
-        l[2] = width;
-        l[3] = height;
-        l[4] = flags;
+        int[] label = labels[id];
+        label[0] = x;
+        label[1] = y;
+        label[2] = width;
+        label[3] = height;
+        label[4] = flags;
     }
 
     public void setLabelBounds(int id, int x, int y, int width, int height) {
-        int[] l = labels[id];
-        l[5] = x;
-        l[6] = y;
-        l[7] = width;
-        l[8] = height;
+        int[] label = labels[id];
+        label[5] = x;
+        label[6] = y;
+        label[7] = width;
+        label[8] = height;
     }
 
     public void setLabelOffset(int id, int dx, int dy) {
@@ -364,11 +364,11 @@ public class GameCanvas
             }
             labelsChanged = false;
         }
-        int[] l = labels[id];
-        int flags = l[4];
+        int[] label = labels[id];
+        int flags = label[4];
         String[] lines;
         if ((flags & 32) != 0) {
-            lines = GameApp.wrapText(text, font, l[2], 0);
+            lines = GameApp.wrapText(text, font, label[2], 0);
         } else {
             lines = new String[] {text};
         }
@@ -377,28 +377,28 @@ public class GameCanvas
             textWidth = Math.max(textWidth, font.stringWidth(lines[i]));
         }
         int textHeight = lines.length * font.getHeight();
-        int x = l[0];
-        int y = l[1];
-        if ((flags & 4) != 0 && textWidth <= l[2]) {
-            x += (l[2] - textWidth) / 2;
+        int x = label[0];
+        int y = label[1];
+        if ((flags & 4) != 0 && textWidth <= label[2]) {
+            x += (label[2] - textWidth) / 2;
         }
         if ((flags & 8) != 0) {
-            y += (l[3] - textHeight) / 2;
+            y += (label[3] - textHeight) / 2;
         }
-        if (l[14] == 1 || (flags & 256) != 0 && textWidth > l[2]) {
-            x += l[11];
-            y += l[12];
-            l[11] += l[9];
-            l[12] += l[10];
-            if (x + textWidth < l[5] || y + textHeight < l[6]) {
-                l[11] = 0;
-                l[12] = 0;
-                if (l[13] != -1) {
-                    GameApp.handleCommand(l[13]);
+        if (label[14] == 1 || (flags & 256) != 0 && textWidth > label[2]) {
+            x += label[11];
+            y += label[12];
+            label[11] += label[9];
+            label[12] += label[10];
+            if (x + textWidth < label[5] || y + textHeight < label[6]) {
+                label[11] = 0;
+                label[12] = 0;
+                if (label[13] != -1) {
+                    GameApp.handleCommand(label[13]);
                 }
             }
         }
-        g.clipRect(l[0], l[1], l[2], l[3]);
+        g.clipRect(label[0], label[1], label[2], label[3]);
         g.setFont(font);
         for (int i = 0; i < lines.length; i++) {
             if ((flags & 128) != 0) {
