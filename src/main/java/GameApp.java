@@ -873,6 +873,7 @@ public class GameApp
                 app.platformRequest(url);
             }
         } catch (Exception e) {
+            return false;
         }
         return true;
     }
@@ -964,14 +965,21 @@ public class GameApp
     /** Read the color table from resource "c" */
     public int[] loadColors() {
         int[] colors = null;
+        DataInputStream dis = null;
         try {
-            DataInputStream dis = openResource("c");
+            dis = openResource("c");
             recordCount = dis.readInt();
             colors = new int[recordCount];
             for (int i = 0; i < recordCount; i++) {
                 colors[i] = dis.readInt();
             }
         } catch (Exception e) {
+        }
+        finally {
+            try {
+                dis.close();
+            }
+            catch (Exception ex1) {}
         }
         return colors;
     }
@@ -982,8 +990,9 @@ public class GameApp
         for (int i = 0; i < 3; i++) {
             fonts[i] = Font.getDefaultFont();
         }
+        DataInputStream dis = null;
         try {
-            DataInputStream dis = openResource("f");
+            dis = openResource("f");
 
             short count = dis.readShort();
 
@@ -1017,6 +1026,12 @@ public class GameApp
                 fonts[i] = Font.getFont(fnFace, fnStyle, fnSize);
             }
         } catch (Exception e) {
+        }
+        finally {
+            try {
+                dis.close();
+            }
+            catch (Exception ex1) {}
         }
         return fonts;
     }
@@ -1247,7 +1262,7 @@ public class GameApp
                 langTables[index][i] = readLangString(i);
             }
         } catch (Exception e) {
-            return 0;
+            return -1;
         }
         finally {
             try {
@@ -1943,6 +1958,10 @@ public class GameApp
             } else {
                 present[i] = 1;
                 count++;
+                try {
+                    is.close();
+                }
+                catch (Exception ex1) {}
             }
         }
         channelInfo = new int[count][8];

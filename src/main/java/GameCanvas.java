@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -55,7 +56,12 @@ public class GameCanvas
             setLabelBounds(i, 0, 0, screenWidth, screenHeight);
             labels[i][13] = -1;
         }
-        while (getClass().getResourceAsStream(levelName(levelCount)) != null) {
+        InputStream level;
+        while ((level = getClass().getResourceAsStream(levelName(levelCount))) != null) {
+            try {
+                level.close();
+            } catch (IOException e) {
+            }
             levelCount++;
         }
     }
